@@ -1,0 +1,5 @@
+package ix.com.android.VirtualRecorderDonate;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

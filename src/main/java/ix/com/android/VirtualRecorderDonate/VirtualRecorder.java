@@ -1106,6 +1106,8 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
                     .replace('>', '_').replace('|', '_')
                     .replace(',', '_').replace('#', '_')
                     .replace('$', '_');
+                // renameFileOperation reads the cleaned name back from the field
+                mNewAutoRenameFileName.setText(newFileName);
             
                 File check = new File(aDirectory.getParent() + "/" + newFileName + "." + VR_FILETYPE);
                 renameFileOperation(aDirectory,check.exists());

@@ -8,7 +8,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.function.BooleanSupplier;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -17,6 +23,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * Starts the app the way the phone's launcher does, in a fresh process state each time: the
@@ -57,6 +65,99 @@ public abstract class AppTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What the speaker played; it takes bytes as fast as a real one, 44100 a second. */
+    static final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    static final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+        synchronized (played)
+        {
+            played.write(data, 0, data.length);
+        }
+        pause(data.length * 10 / 441);
+    };
+
+    /** The microphone: every sample is level, and a read lasts as long as its samples at 22050 Hz. */
+    static void microphone(short level)
+    {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+        {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
+            {
+                for (int i = offset; i + 1 < offset + size; i += 2)
+                {
+                    data[i] = (byte) level;
+                    data[i + 1] = (byte) (level >> 8);
+                }
+                pause(size * 10 / 441);
+                return size;
+            }
+        });
+    }
+
+    static void pause(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as the screen would between frames. */
+    static void waitFor(String what, BooleanSupplier condition)
+    {
+        for (long end = System.currentTimeMillis() + 8000; !condition.getAsBoolean(); pause(20))
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            idle();
+        }
+        idle();
+    }
+
+    static int iconOf(android.graphics.drawable.Drawable drawable)
+    {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    static android.app.AlertDialog dialog()
+    {
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void press(int button)
+    {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    static CharSequence message()
+    {
+        return shadowOf(dialog()).getMessage();
+    }
+
+    static void click(View view)
+    {
+        view.performClick();
+        idle();
+    }
+
+    /** A finger put down on the bar at the given share of its length, then lifted. */
+    static void drag(SeekBar bar, float share)
+    {
+        float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        float y = bar.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+        {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+            bar.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
     @Before
     public void freshProcess() throws Exception
     {
@@ -76,17 +177,25 @@ public abstract class AppTest
         VRGLView.mSingularityRotation = 0;
         delete(new File(VirtualRecorder.VR_SD_DIRECTORY));
         new File(VirtualRecorder.VR_SD_DIRECTORY).mkdirs();
+        played.reset();
+        ShadowAudioTrack.addAudioDataListener(speaker);
     }
 
     @After
     public void stopThreads() throws Exception
     {
-        if (VirtualRecorder.recorder != null) VirtualRecorder.recorder.requestStopAndQuit();
-        if (VirtualRecorder.player != null) VirtualRecorder.player.requestStopAndQuit();
         Field timer = VirtualRecorder.class.getDeclaredField("timer");
         timer.setAccessible(true);
         if (timer.get(null) != null) ((java.util.Timer) timer.get(null)).cancel();
-        Thread.sleep(150);
+        for (Thread thread : new Thread[] {VirtualRecorder.recorder, VirtualRecorder.player})
+            if (thread != null)
+            {
+                if (thread instanceof VRRecordThread) ((VRRecordThread) thread).requestStopAndQuit();
+                else ((VRThread) thread).requestStopAndQuit();
+                thread.join(2000);
+            }
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+        ShadowAudioRecord.clearSource();
         delete(new File(VirtualRecorder.VR_SD_DIRECTORY));
     }
 

@@ -1,6 +1,7 @@
 package ix.com.android.VirtualRecorderDonate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,12 +11,15 @@ import android.os.Looper;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -136,6 +141,79 @@ public abstract class AppTest
     static CharSequence message()
     {
         return shadowOf(dialog()).getMessage();
+    }
+
+    /** Writes 16-bit little-endian samples to a file in VR_DIRECTORY. */
+    static File pcm(String name, short[] samples) throws java.io.IOException
+    {
+        new File(VirtualRecorder.VR_DIRECTORY).mkdir();
+        ByteBuffer bytes = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.asShortBuffer().put(samples);
+        File file = new File(VirtualRecorder.VR_DIRECTORY + name);
+        java.nio.file.Files.write(file.toPath(), bytes.array());
+        return file;
+    }
+
+    static short[] samples(byte[] bytes)
+    {
+        short[] samples = new short[bytes.length / 2];
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        return samples;
+    }
+
+    static byte[] played()
+    {
+        synchronized (played)
+        {
+            return played.toByteArray();
+        }
+    }
+
+    static Intent request;
+
+    /** Load button: the file browser starts, as the main screen asks for result 1. */
+    static VRFileBrowser openBrowser(VirtualRecorder main)
+    {
+        click(VirtualRecorder.buttonLoad);
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1, next.requestCode);
+        request = next.intent;
+        return (VRFileBrowser) startActivity(new Intent(request));
+    }
+
+    static ListView list(Activity browser)
+    {
+        return (ListView) browser.findViewById(R.id.ListView91);
+    }
+
+    static int row(Activity browser, String name)
+    {
+        for (int i = 0; i < list(browser).getAdapter().getCount(); i++)
+            if (((VRDirString) list(browser).getAdapter().getItem(i)).getRealString().equals(name)) return i;
+        throw new AssertionError(name + " is not listed");
+    }
+
+    static void clickRow(Activity browser, String name)
+    {
+        shadowOf(list(browser)).performItemClick(row(browser, name));
+        idle();
+    }
+
+    /** The finished screen's result goes back to the one that asked for it. */
+    static void handBack(Activity parent, Activity child)
+    {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** Load -> browser -> the file's row -> OK -> the result handed back: the file plays. */
+    static void load(VirtualRecorder main, String name)
+    {
+        VRFileBrowser browser = openBrowser(main);
+        clickRow(browser, "/" + name);
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        handBack(main, browser);
     }
 
     static void click(View view)

@@ -216,6 +216,20 @@ public abstract class AppTest
         handBack(main, browser);
     }
 
+    /** The options menu as the platform prepares it when the menu key is pressed. */
+    static android.view.Menu menu(Activity activity)
+    {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    static void choose(Activity activity, int item)
+    {
+        shadowOf(activity).clickMenuItem(item);
+        idle();
+    }
+
     static void click(View view)
     {
         view.performClick();

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
-
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,18 +19,23 @@ import android.widget.SeekBar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.function.BooleanSupplier;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Timer;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -122,14 +130,14 @@ public abstract class AppTest
         idle();
     }
 
-    static int iconOf(android.graphics.drawable.Drawable drawable)
+    static int iconOf(Drawable drawable)
     {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
-    static android.app.AlertDialog dialog()
+    static AlertDialog dialog()
     {
-        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void press(int button)
@@ -144,13 +152,13 @@ public abstract class AppTest
     }
 
     /** Writes 16-bit little-endian samples to a file in VR_DIRECTORY. */
-    static File pcm(String name, short[] samples) throws java.io.IOException
+    static File pcm(String name, short[] samples) throws IOException
     {
         new File(VirtualRecorder.VR_DIRECTORY).mkdir();
         ByteBuffer bytes = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         bytes.asShortBuffer().put(samples);
         File file = new File(VirtualRecorder.VR_DIRECTORY + name);
-        java.nio.file.Files.write(file.toPath(), bytes.array());
+        Files.write(file.toPath(), bytes.array());
         return file;
     }
 
@@ -212,14 +220,14 @@ public abstract class AppTest
     {
         VRFileBrowser browser = openBrowser(main);
         clickRow(browser, "/" + name);
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         handBack(main, browser);
     }
 
     /** The options menu as the platform prepares it when the menu key is pressed. */
-    static android.view.Menu menu(Activity activity)
+    static Menu menu(Activity activity)
     {
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        Menu menu = new RoboMenu(activity);
         activity.onPrepareOptionsMenu(menu);
         return menu;
     }
@@ -278,7 +286,7 @@ public abstract class AppTest
     {
         Field timer = VirtualRecorder.class.getDeclaredField("timer");
         timer.setAccessible(true);
-        if (timer.get(null) != null) ((java.util.Timer) timer.get(null)).cancel();
+        if (timer.get(null) != null) ((Timer) timer.get(null)).cancel();
         for (Thread thread : new Thread[] {VirtualRecorder.recorder, VirtualRecorder.player})
             if (thread != null)
             {

@@ -111,7 +111,7 @@ public class BrowserTest extends AppTest
     @Test
     public void renameCleansNameAndAsksBeforeOverwriting() throws Exception
     {
-        File take = pcm("take.pcm", new short[] {1, 2, 3});
+        pcm("take.pcm", new short[] {1, 2, 3});
         File other = pcm("other.pcm", new short[] {9});
         VRFileBrowser browser = browser();
         longPress(browser, "/take.pcm", 0);
@@ -152,7 +152,7 @@ public class BrowserTest extends AppTest
     @Test
     public void exportWritesWaveRingtoneAndAsksBeforeOverwriting() throws Exception
     {
-        File take = pcm("take.pcm", new short[] {1, -2, 300});
+        pcm("take.pcm", new short[] {1, -2, 300});
         VRFileBrowser browser = browser();
         longPress(browser, "/take.pcm", 2);
         File wav = new File(VirtualRecorder.VR_RINGTONE_DIRECTORY + RINGTONE);

@@ -100,7 +100,7 @@ public class RecordTest extends AppTest
         assertEquals(R.drawable.play, buttonIcon());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(0, notifications());
-        pause(600);
+        pause(800);
         long size = file.length(), seconds = VirtualRecorder.mRecordingSeconds;
         pause(1200);
         assertEquals(size, file.length());

@@ -144,7 +144,7 @@ public class MenuTest extends AppTest
         player.join(2000);
         assertFalse(player.isAlive());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(0, RecordTest.notifications());
+        assertEquals(0, notifications());
         assertTrue(main.isFinishing());
     }
 
@@ -161,6 +161,6 @@ public class MenuTest extends AppTest
         back(main);
         assertNotNull(VirtualRecorder.recorder);
         assertTrue(VirtualRecorder.recorder.isAlive());
-        assertEquals(1, RecordTest.notifications());
+        assertEquals(1, notifications());
     }
 }

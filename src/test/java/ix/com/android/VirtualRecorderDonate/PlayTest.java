@@ -107,7 +107,7 @@ public class PlayTest extends AppTest
         screen.created();
         assertEquals(R.drawable.pause, buttonIcon());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(1, RecordTest.notifications());
+        assertEquals(1, notifications());
         assertEquals("tone", VirtualRecorder.mFileNameDisplayTextView.getText().toString());
 
         // level 1000 reads as 100: log10(100) * 300 * 145 / 450 = 192 pixels in yellow-orange
@@ -119,7 +119,7 @@ public class PlayTest extends AppTest
         assertEquals(0, VirtualRecorder.mPosSeekBar.getProgress());
         assertEquals(R.drawable.play, buttonIcon());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(0, RecordTest.notifications());
+        assertEquals(0, notifications());
 
         click(VirtualRecorder.buttonPlayPause);
         waitFor("half way", () -> VirtualRecorder.mPosSeekBar.getProgress() > 300);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioRecord;
@@ -48,12 +47,6 @@ public class RecordTest extends AppTest
     {
         byte[] bytes = Files.readAllBytes(file.toPath());
         return ByteBuffer.wrap(bytes, bytes.length - 2, 2).order(ByteOrder.LITTLE_ENDIAN).getShort();
-    }
-
-    static int notifications()
-    {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).size();
     }
 
     static File record(short level)

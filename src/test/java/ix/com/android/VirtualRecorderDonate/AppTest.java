@@ -80,13 +80,10 @@ public abstract class AppTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the speaker played; it takes bytes as fast as a real one, 44100 a second. */
+    /** What the speaker played (its methods are synchronized); it takes 44100 bytes a second, as a real one. */
     static final ByteArrayOutputStream played = new ByteArrayOutputStream();
     static final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
-        synchronized (played)
-        {
-            played.write(data, 0, data.length);
-        }
+        played.write(data, 0, data.length);
         pause(data.length * 10 / 441);
     };
 
@@ -169,14 +166,6 @@ public abstract class AppTest
         short[] samples = new short[bytes.length / 2];
         ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
         return samples;
-    }
-
-    static byte[] played()
-    {
-        synchronized (played)
-        {
-            return played.toByteArray();
-        }
     }
 
     static Intent request;

@@ -115,7 +115,7 @@ public class PlayTest extends AppTest
         assertEquals(Color.BLACK, screen.pixel(250));
         waitFor("second 1", () -> VirtualRecorder.mStatusText.getText().toString().equals("0 : 01"));
         waitFor("the end", () -> VirtualRecorder.player.isPaused());
-        assertArrayEquals(Files.readAllBytes(file.toPath()), played());
+        assertArrayEquals(Files.readAllBytes(file.toPath()), played.toByteArray());
         assertEquals(0, VirtualRecorder.mPosSeekBar.getProgress());
         assertEquals(R.drawable.play, buttonIcon());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -166,7 +166,7 @@ public class PlayTest extends AppTest
         playToEnd();
         short[] backwards = new short[ramp.length];
         for (int i = 0; i < ramp.length; i++) backwards[i] = ramp[ramp.length - 1 - i];
-        assertArrayEquals(backwards, samples(played()));
+        assertArrayEquals(backwards, samples(played.toByteArray()));
     }
 
     @Test
@@ -183,7 +183,7 @@ public class PlayTest extends AppTest
         assertEquals(offset, VirtualRecorder.player.mOffset);
         playToEnd();
         byte[] bytes = Files.readAllBytes(file.toPath());
-        assertArrayEquals(Arrays.copyOfRange(bytes, (int) offset, bytes.length), played());
+        assertArrayEquals(Arrays.copyOfRange(bytes, (int) offset, bytes.length), played.toByteArray());
     }
 
     @Test
@@ -196,8 +196,8 @@ public class PlayTest extends AppTest
         pcm("mix.pcm", samples);
         VirtualRecorder main = start();
         load(main, "mix.pcm");
-        waitFor("three rounds", () -> played().length >= 3 * 2048);
-        short[] heard = samples(played());
+        waitFor("three rounds", () -> played.toByteArray().length >= 3 * 2048);
+        short[] heard = samples(played.toByteArray());
         for (int i = 0; i < 3 * 1024; i++) assertEquals(i % 2 == 0 ? 2000 : -31000, heard[i]);
     }
 
@@ -213,7 +213,7 @@ public class PlayTest extends AppTest
         VirtualRecorder.player.setEq(1f, 1f, 2f);
         VirtualRecorder.player.setEqActive(true);
         playToEnd();
-        short[] heard = samples(played());
+        short[] heard = samples(played.toByteArray());
         // the high band covers table entries 0 to 15: 1 + sin(logno / 5 * pi) with logno = log2(i) + 1
         assertEquals(1587, heard[0]);
         assertEquals(1951, heard[4]);

@@ -14,8 +14,7 @@ public class VRDirString implements Comparable {
 	
 	/**
 	 * Directories sort before files, then names compare char by char. If one name is a prefix of
-	 * the other, or either is empty, the loop ends early and 0 is returned, whatever the directory
-	 * flags.
+	 * the other, or either is empty, the directory flags and then the shorter name decide.
 	 */
 	@Override
 	public int compareTo(Object o) {
@@ -35,6 +34,8 @@ public class VRDirString implements Comparable {
 			if(corg>ccomp) {returnvalue = 1; break;}
 			else if(corg<ccomp) {returnvalue = -1; break;}
 		}
+		if(returnvalue == 0 && isDir() != comparator.isDir()) returnvalue = isDir() ? -1 : 1;
+		else if(returnvalue == 0) returnvalue = mString.length() - complength;
 		return returnvalue;
 	}
 	

@@ -217,6 +217,10 @@ public class VRFileBrowser extends Activity{
 			out = new FileOutputStream(outFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			try {
+				if (in != null) in.close();
+			} catch (IOException e2) { }
+			return;
 		}
 
 

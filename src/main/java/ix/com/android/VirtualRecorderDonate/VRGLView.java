@@ -93,6 +93,7 @@ public class VRGLView implements GLSurfaceView.Renderer
         
 		// onDrawFrame relies on this slot order: 0 background, 1 part_1_gl spools, 2 part_2_gl
 		// reels, 3 overlay.
+		if (mTextures != null) gl.glDeleteTextures(mTextures.length, mTextures, 0);
 		mTextures = new int[4];
 		gl.glGenTextures(mTextures.length, mTextures, 0);
 		

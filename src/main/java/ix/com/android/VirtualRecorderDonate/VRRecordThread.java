@@ -20,12 +20,12 @@ public class VRRecordThread
   private int mBufferSize;
   private String mFilePath = "";
   private int mRecSource = 0;
-  private boolean mStopped = false;
+  private volatile boolean mStopped = false;
   private FileOutputStream outFile = null;
   private long mAmpMedium = 0L;
   private float mAmplifier = 1.0F;
   private boolean mRecordingHasStarted = false;
-  private boolean mPause;
+  private volatile boolean mPause;
   private boolean mWasPaused = false;
   public boolean mError = false;
   public boolean mSDCardError = false;
@@ -101,6 +101,11 @@ public class VRRecordThread
     catch (IllegalArgumentException e)
     {
       mError = true;
+      try
+      {
+        if (outFile != null) outFile.close();
+      }
+      catch (IOException e2) {}
       return;
     }
     mBuffer = new byte[mBufferSize];
@@ -108,6 +113,12 @@ public class VRRecordThread
     if (mTrack.getState() == 0)
     {
       mError = true;
+      mTrack.release();
+      try
+      {
+        if (outFile != null) outFile.close();
+      }
+      catch (IOException e) {}
     }
     else
     {
@@ -143,7 +154,7 @@ public class VRRecordThread
         catch (IllegalStateException e)
         {
           mError = true;
-          return;
+          break;
         }
         mWasPaused = true;
         while ((mPause) && (!mStopped)) {
@@ -178,9 +189,8 @@ public class VRRecordThread
         break;
       }
       datanum = Integer.valueOf(mTrack.read(mBuffer, 0, mBuffer.length));
-      // Ends after 36000 s (10 hours), or when read returns ERROR_INVALID_OPERATION (-3) or
-      // ERROR_BAD_VALUE (-2).
-      if ((VirtualRecorder.mRecordingSeconds > 36000L) || (datanum.intValue() == -3) || (datanum.intValue() == -2))
+      // Ends after 36000 s (10 hours), or when read returns an error code (below 0).
+      if ((VirtualRecorder.mRecordingSeconds > 36000L) || (datanum.intValue() < 0))
       {
         VirtualRecorder.mRecording = false;
         VirtualRecorder.mLoopMode = false;
@@ -203,10 +213,13 @@ public class VRRecordThread
           if (!mRecordingHasStarted) {
             mRecordingHasStarted = true;
           }
+          // Only the bytes read count; a short read leaves older bytes in the rest of mBuffer.
+          byte[] readBuffer = new byte[datanum.intValue()];
+          System.arraycopy(mBuffer, 0, readBuffer, 0, readBuffer.length);
           if (mSamplingRate == 44100) {
-            monoBuffer = halfSample(mBuffer);
+            monoBuffer = halfSample(readBuffer);
           } else {
-            monoBuffer = mBuffer;
+            monoBuffer = readBuffer;
           }
           if (mAmplifier > 1.0F) {
             amplifiedBuffer = preAmp(monoBuffer);
@@ -251,14 +264,13 @@ public class VRRecordThread
     }
     try
     {
-      // If stop throws, the track is not released and the file is not closed.
+      // If stop throws, the error is kept and the track and file are still released.
       mTrack.stop();
       mError = false;
     }
     catch (IllegalStateException e)
     {
       mError = true;
-      return;
     }
     mTrack.release();
     mTrack = null;
@@ -284,8 +296,9 @@ public class VRRecordThread
   
   public void forceClose()
   {
+    mStopped = true;
     interrupt();
-    mTrack.stop();
+    if (mTrack != null) mTrack.stop();
     try
     {
       outFile.close();
@@ -336,7 +349,8 @@ public class VRRecordThread
       } else {
         singleBuffer = (short)((pcmData[(i + 1)] << 8) + pcmData[i]);
       }
-      singleBuffer = (short)(singleBuffer * mAmplifier);
+      // Clipped to the 16-bit range, so a loud sample does not wrap to the opposite sign.
+      singleBuffer = (short)Math.max(-32768.0F, Math.min(32767.0F, singleBuffer * mAmplifier));
       byte pos1 = (byte)singleBuffer;
       byte pos2 = (byte)(singleBuffer >> 8);
       audioData[i] = pos1;
@@ -392,7 +406,7 @@ public class VRRecordThread
   // keeps every second 16-bit sample, halving the sample rate
   private byte[] halfSample(byte[] pcmData)
   {
-    byte[] audioData = new byte[pcmData.length / 2];
+    byte[] audioData = new byte[pcmData.length / 4 * 2];
     short singleBuffer = 0;
     for (int i = 0; i < pcmData.length - 3; i += 4)
     {

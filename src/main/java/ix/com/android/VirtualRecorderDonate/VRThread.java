@@ -19,13 +19,13 @@ public class VRThread extends Thread{
 	private AudioTrack mTrack;
 	private int mBufferSize;
 	private byte bf[];
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private int mMode = 0; // 0 = forward, 1 = reverse
 	private int mPitch = 100;
 	private int mPitchPos;
-	private boolean pause = true;
+	private volatile boolean pause = true;
 	private boolean wasPaused = false;
-	public long mOffset = 0;
+	public volatile long mOffset = 0;
 	public long mFileSize = 0;
 	private long ampMedium = 0;
 	private float lowEq = 1;
@@ -111,7 +111,7 @@ public class VRThread extends Thread{
 			if(mMode == 1){
 				if (mOffset < 1) {
 					if (VirtualRecorder.mLoopMode) {
-						mOffset = mFileSize - bf.length;
+						mOffset = mFileSize;
 					} else {
 						stopPlaying();
 						VirtualRecorder.mPosSeekBar.setProgress(VirtualRecorder.mPosSeekBar.getMax());
@@ -129,17 +129,21 @@ public class VRThread extends Thread{
 			}
 
 			if (pause == false && !stopped) {
-				// read file content
-				if(mMode == 1) mOffset -= bf.length;
+				// read file content; backwards the last chunk before the start may be shorter
+				int chunk = bf.length;
+				if(mMode == 1) {
+					chunk = (int) Math.min(bf.length, mOffset);
+					mOffset -= chunk;
+				}
 				readSize = 0;
 				try {
 					raf.seek(mOffset);
-					readSize = raf.read(bf, 0, bf.length);
+					readSize = raf.read(bf, 0, chunk);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				byte[] baChunk;
-				if(mMode == 1) baChunk = reverseAudio(bf);
+				if(mMode == 1) baChunk = reverseAudio(bf, readSize);
 				else{
 					mOffset += readSize;
 					baChunk = bf;					
@@ -218,8 +222,9 @@ public class VRThread extends Thread{
 	}
 	
 	public void forceClose() {
+		stopped = true;
 		interrupt();
-		mTrack.stop();
+		if (mTrack != null) mTrack.stop();
 		try {
 			raf.close();
 		} catch (IOException e) {
@@ -237,13 +242,13 @@ public class VRThread extends Thread{
         return mPitch;
     }
     
-    private byte[] reverseAudio(byte[] input){
+    private byte[] reverseAudio(byte[] input, int length){
     	byte[] ba = new byte[input.length];
-    	// Reverses sample order but keeps the byte order within each sample: a0 a1 b0 b1 becomes
-    	// b0 b1 a0 a1.
-    	for(int i=0; i<input.length-1; i+=2){
-    		ba[input.length-1-i] = input[i+1];
-    		ba[input.length-2-i] = input[i];
+    	// Reverses the sample order of the first length bytes but keeps the byte order within
+    	// each sample: a0 a1 b0 b1 becomes b0 b1 a0 a1.
+    	for(int i=0; i<length-1; i+=2){
+    		ba[length-1-i] = input[i+1];
+    		ba[length-2-i] = input[i];
     	}
     	return ba;
     }
@@ -313,9 +318,9 @@ public class VRThread extends Thread{
     	int index = 0;
     	for(int i=0; i<input.length-1; i+=2){
     		mval = getLEshort(input, i);
-    		// The float product is narrowed back to short. The gain depends on sample position
-    		// modulo 2048, not on frequency.
-    		mval *= mEqMatrix[index];    		
+    		// The float product is clipped to the 16-bit range. The gain depends on sample
+    		// position modulo 2048, not on frequency.
+    		mval = (short) Math.max(-32768.0F, Math.min(32767.0F, mval * mEqMatrix[index]));
     		byte pos1 = (byte) mval;
     		byte pos2 = (byte)(mval >> 8);
     		ba[i] = pos1;

@@ -1151,10 +1151,10 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
             public void onClick(DialogInterface dialog, int which) 
             {
                 String t_newpath = aDirectory.getParent() + "/" + newFileName + "." + VR_FILETYPE;
-                aDirectory.renameTo(new File(t_newpath));
-                // The renamed path becomes the current file, so later playback and the display use
-                // it.
-                mRecordFileNamePath = t_newpath; // remember as active file
+                // A renamed path becomes the current file, so later playback and the display use
+                // it; after a failed rename the old path stays.
+                if (aDirectory.renameTo(new File(t_newpath)))
+                    mRecordFileNamePath = t_newpath; // remember as active file
                 updateFileNameDisplay();
             }
         };
@@ -1181,8 +1181,8 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
         else
         {
             String t_newpath = aDirectory.getParent() + "/" + newFileName + "." + VR_FILETYPE;
-            aDirectory.renameTo(new File(t_newpath));
-            mRecordFileNamePath = t_newpath; // remember as active file
+            if (aDirectory.renameTo(new File(t_newpath)))
+                mRecordFileNamePath = t_newpath; // remember as active file
             updateFileNameDisplay();
         }
     }
@@ -1616,7 +1616,6 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
     @Override
     public void openOptionsMenu() 
     {
-        super.openOptionsMenu();
         Configuration config = getResources().getConfiguration();
         // While the menu opens, screen sizes above LARGE are reported as LARGE, then the original
         // layout is restored.

@@ -20,7 +20,10 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,6 +191,30 @@ public class BrowserTest extends AppTest
         longPress(browser, "/take.pcm", 2);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(46, wav.length());
+
+        // a folder stands where the wave would go: nothing is written and the browser goes on
+        wav.delete();
+        wav.mkdir();
+        longPress(browser, "/take.pcm", 2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(wav.isDirectory());
+        assertArrayEquals(new String[] {"..", "/take.pcm"}, rows(browser));
+    }
+
+    @Test
+    public void nameThatStartsAnotherSortsFirstAmongItsKind()
+    {
+        List<VRDirString> entries = new ArrayList<VRDirString>();
+        for (String name : new String[] {"/take2", "/rec2", "/take", "/rec"})
+        {
+            VRDirString entry = new VRDirString(name);
+            entry.setIsDirectory(name.startsWith("/rec"));
+            entries.add(entry);
+        }
+        Collections.sort(entries);
+        String[] sorted = new String[entries.size()];
+        for (int i = 0; i < sorted.length; i++) sorted[i] = entries.get(i).getRealString();
+        assertArrayEquals(new String[] {"/rec", "/rec2", "/take", "/take2"}, sorted);
     }
 
     @Test

@@ -206,6 +206,8 @@ public class PlayTest extends AppTest
     {
         short[] flat = new short[1024];
         Arrays.fill(flat, (short) 1000);
+        flat[5] = 30000;
+        flat[6] = -30000;
         pcm("flat.pcm", flat);
         VirtualRecorder main = start();
         load(main, "flat.pcm");
@@ -217,8 +219,27 @@ public class PlayTest extends AppTest
         // the high band covers table entries 0 to 15: 1 + sin(logno / 5 * pi) with logno = log2(i) + 1
         assertEquals(1587, heard[0]);
         assertEquals(1951, heard[4]);
+        // loud samples clip at the ends of the 16-bit range
+        assertEquals(32767, heard[5]);
+        assertEquals(-32768, heard[6]);
         assertEquals(1000, heard[16]);
         assertEquals(1000, heard[100]);
+    }
+
+    @Test
+    public void forceCloseEndsPlaybackThread() throws Exception
+    {
+        RuntimeEnvironment.getApplication().getSharedPreferences(VirtualRecorder.PREFS_NAME, Context.MODE_PRIVATE)
+            .edit().putBoolean("LoopMode", true).commit();
+        pcm("ramp.pcm", ramp(1024));
+        VirtualRecorder main = start();
+        load(main, "ramp.pcm");
+        VRThread player = VirtualRecorder.player;
+        waitFor("playing", () -> played.size() > 0);
+        player.forceClose();
+        player.join(2000);
+        assertFalse(player.isAlive());
+        player.forceClose();
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystem;
 
@@ -153,6 +154,37 @@ public class RecordTest extends AppTest
             }
         });
         assertTrue(VirtualRecorder.mAmpSeekBar.getProgress() < 50);
+    }
+
+    @Test
+    public void shortReadsAreKeptWholeLoudSamplesClipAndReadErrorEndsRecording() throws Exception
+    {
+        int[] reads = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+        {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
+            {
+                pause(size * 10 / 441);
+                if (++reads[0] > 3) return AudioRecord.ERROR;
+                for (int i = offset; i < offset + size / 2; i += 2)
+                {
+                    data[i] = (byte) 30000;
+                    data[i + 1] = (byte) (30000 >> 8);
+                }
+                return size / 2;
+            }
+        });
+        start();
+        VirtualRecorder.mAmpSeekBar.setProgress(50);
+        click(VirtualRecorder.buttonRecord);
+        File file = new File(VirtualRecorder.VR_DIRECTORY + VirtualRecorder.mFileNameDisplayTextView.getText() + ".pcm");
+        VirtualRecorder.recorder.join(3000);
+        assertFalse(VirtualRecorder.recorder.isAlive());
+        assertFalse(VirtualRecorder.mRecording);
+        short[] written = samples(Files.readAllBytes(file.toPath()));
+        assertTrue(written.length > 0);
+        for (short sample : written) assertEquals(32767, sample);
     }
 
     @Test

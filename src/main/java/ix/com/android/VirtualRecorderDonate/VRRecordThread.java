@@ -1,5 +1,6 @@
 package ix.com.android.VirtualRecorderDonate;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class VRRecordThread
       // A priority the platform refuses is ignored, and recording goes on at the current priority.
       android.os.Process.setThreadPriority(VirtualRecorder.VR_PRIORITY);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     try
     {
       File oFile = new File(mFilePath);
@@ -78,11 +79,11 @@ public class VRRecordThread
       e.printStackTrace();
       mSDCardError = true;
     }
-    int intMinBufferSize = AudioRecord.getMinBufferSize(22050, 2, 2);
+    int intMinBufferSize = AudioRecord.getMinBufferSize(22050, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
     mSamplingRate = 22050;
     if (VirtualRecorder.mForce44k)
     {
-      intMinBufferSize = AudioRecord.getMinBufferSize(44100, 2, 2);
+      intMinBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
       mSamplingRate = 44100;
     }
     // getMinBufferSize returns a negative error code when the format is unsupported.
@@ -96,7 +97,7 @@ public class VRRecordThread
     mBufferSize = (intMinBufferSize * 2 * VirtualRecorder.mBufferSizeMultiplicator);
     try
     {
-      mTrack = new AudioRecord(mRecSource, mSamplingRate, 2, 2, mBufferSize);
+      mTrack = new AudioRecord(mRecSource, mSamplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
     }
     catch (IllegalArgumentException e)
     {
@@ -109,8 +110,7 @@ public class VRRecordThread
       return;
     }
     mBuffer = new byte[mBufferSize];
-    // 0 is AudioRecord.STATE_UNINITIALIZED.
-    if (mTrack.getState() == 0)
+    if (mTrack.getState() == AudioRecord.STATE_UNINITIALIZED)
     {
       mError = true;
       mTrack.release();
@@ -127,7 +127,7 @@ public class VRRecordThread
         mTrack.startRecording();
         mError = false;
       }
-      catch (IllegalStateException localIllegalStateException2)
+      catch (IllegalStateException e)
       {
         mError = true;
       }
@@ -136,8 +136,7 @@ public class VRRecordThread
   
   public void run()
   {
-    Integer datanum = Integer.valueOf(0);
-    byte[] tBuffer = new byte[mBufferSize];
+    int datanum = 0;
     byte[] monoBuffer;
     byte[] amplifiedBuffer;
     while (!mStopped)
@@ -175,7 +174,7 @@ public class VRRecordThread
           mTrack.startRecording();
           mError = false;
         }
-        catch (IllegalStateException localIllegalStateException1)
+        catch (IllegalStateException e)
         {
           mError = true;
           return;
@@ -188,9 +187,9 @@ public class VRRecordThread
       if (mSDCardError) {
         break;
       }
-      datanum = Integer.valueOf(mTrack.read(mBuffer, 0, mBuffer.length));
-      // Ends after 36000 s (10 hours), or when read returns an error code (below 0).
-      if ((VirtualRecorder.mRecordingSeconds > 36000L) || (datanum.intValue() < 0))
+      datanum = mTrack.read(mBuffer, 0, mBuffer.length);
+      // Ends after MAX_RECORDING_TIME (10 hours), or when read returns an error code (below 0).
+      if ((VirtualRecorder.mRecordingSeconds > VirtualRecorder.MAX_RECORDING_TIME) || (datanum < 0))
       {
         VirtualRecorder.mRecording = false;
         VirtualRecorder.mLoopMode = false;
@@ -200,7 +199,7 @@ public class VRRecordThread
       else
       {
         // Nothing was read, so a short sleep keeps the loop from spinning.
-        if (datanum.intValue() == 0) {
+        if (datanum == 0) {
           try
           {
             sleep(25L);
@@ -214,7 +213,7 @@ public class VRRecordThread
             mRecordingHasStarted = true;
           }
           // Only the bytes read count; a short read leaves older bytes in the rest of mBuffer.
-          byte[] readBuffer = new byte[datanum.intValue()];
+          byte[] readBuffer = new byte[datanum];
           System.arraycopy(mBuffer, 0, readBuffer, 0, readBuffer.length);
           if (mSamplingRate == 44100) {
             monoBuffer = halfSample(readBuffer);

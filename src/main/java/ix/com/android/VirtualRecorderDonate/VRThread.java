@@ -81,7 +81,6 @@ public class VRThread extends Thread{
 	
 	@Override
 	public void run() {
-		byte[] bs = new byte[mBufferSize];
 		while (!stopped) {
 			/* pause the track and wait until resumed or stopped */
 			if(pause && !wasPaused){
@@ -284,7 +283,7 @@ public class VRThread extends Thread{
     		factor = Math.sqrt(32000.0/mmod - 1.0) + 0.7;
     		if(Double.isNaN(factor) || factor < 1.0) factor = 1.0;
     		else if(factor > 2.0) factor = 2.0;
-    		mval = (short) (int) (mval * factor);
+    		mval = (short) (mval * factor);
     		byte pos1 = (byte) mval;
     		byte pos2 = (byte)(mval >> 8);    		
     		ba[i] = pos1;
@@ -346,17 +345,17 @@ public class VRThread extends Thread{
     		if(i==0) logno = 1;
     		else logno = (float) (Math.log(i)/Math.log(2.0)+1);
     		if(logno>0 && logno<5){
-    			iswitch = (float) (Math.sin((float)logno/5*Math.PI)*(highEq-1));
+    			iswitch = (float) (Math.sin(logno/5*Math.PI)*(highEq-1));
     			if(highEq > 0) iswitch += 1;
     			else iswitch = -1*(iswitch+1);
     		}
     		else if(logno>5 && logno<7){
-    			iswitch = (float) (Math.sin((float)(logno-5)/2*Math.PI)*(midEq-1));
+    			iswitch = (float) (Math.sin((logno-5)/2*Math.PI)*(midEq-1));
     			if(midEq > 0) iswitch += 1;
     			else iswitch = -1*(iswitch+1);
     		}
     		else if(logno>7 && logno<12){
-    			iswitch = (float) (Math.sin((float)(logno-7)/5*Math.PI)*(lowEq-1));
+    			iswitch = (float) (Math.sin((logno-7)/5*Math.PI)*(lowEq-1));
     			if(lowEq > 0) iswitch += 1;
     			else iswitch = -1*(iswitch+1);
     		}else iswitch = 1;

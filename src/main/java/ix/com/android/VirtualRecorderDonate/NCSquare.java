@@ -44,7 +44,7 @@ public class NCSquare {
 		
         // Direct buffer in native byte order, 4 bytes per float, so GL can read it: 12 floats take
         // 48 bytes.
-        ByteBuffer vbb =vbb = ByteBuffer.allocateDirect(vertices.length * 4);
+        ByteBuffer vbb = ByteBuffer.allocateDirect(vertices.length * 4);
         vbb.order(ByteOrder.nativeOrder());
         vertexBuffer = vbb.asFloatBuffer();
         vertexBuffer.put(vertices);

@@ -35,9 +35,9 @@ public class Singularity {
     public static float MAXSIZEINPERCENT = 100; 
     public static float MINSIZEINPERCENT = 3; 
 
-    public static float DEFAULTRHO = (float)0.4; 
-    public static float MAXRHO = (float)10; 
-    public static float MINRHO = (float)0.4; 
+    public static float DEFAULTRHO = 0.4f; 
+    public static float MAXRHO = 10; 
+    public static float MINRHO = 0.4f; 
 
     
     public float mSize;

@@ -23,10 +23,10 @@ public class VRGLView implements GLSurfaceView.Renderer
  	NCSquare sqbg;
  	NCSquare sqol;
  	
- 	Singularity mSingu1;
-  	Singularity mSingu2;
-  	Singularity mSingu3;
-  	Singularity mSingu4;
+ 	Singularity mSpoolLeft;
+  	Singularity mSpoolRight;
+  	Singularity mReelLeft;
+  	Singularity mReelRight;
   	
   	static public float mSingularityRotation = 0;
   	
@@ -58,9 +58,9 @@ public class VRGLView implements GLSurfaceView.Renderer
 	 * Largest reel diameter as a fraction of width: 1575/3600 = 0.4375, e.g. 350 px on an 800 px
 	 * surface.
 	 */
-	final double mCircleMaxSizeWidthMulti = ((double)1575/(double)3600); 
-	static int mGLSurface01Width;
-	static int mGLSurface01Height; 
+	final double mCircleMaxSizeWidthMulti = 1575.0/3600; 
+	static int mSurfaceWidth;
+	static int mSurfaceHeight; 
 	
 	public VRGLView(Context aContext)
 	{
@@ -74,8 +74,8 @@ public class VRGLView implements GLSurfaceView.Renderer
 	
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height){
-		mGLSurface01Width = width;
-		mGLSurface01Height = height; 
+		mSurfaceWidth = width;
+		mSurfaceHeight = height; 
 	
 		gl.glViewport(0, 0, width, height);
 
@@ -143,15 +143,15 @@ public class VRGLView implements GLSurfaceView.Renderer
 		
 		// Both squares cover the whole surface. The (0, h) to (w, 0) corner order keeps them
 		// counter-clockwise under culling.
-		sqbg = new NCSquare(0,mGLSurface01Height,mGLSurface01Width,0);
-		sqol = new NCSquare(0,mGLSurface01Height,mGLSurface01Width,0);
+		sqbg = new NCSquare(0,mSurfaceHeight,mSurfaceWidth,0);
+		sqol = new NCSquare(0,mSurfaceHeight,mSurfaceWidth,0);
 
-		// Spools sit at w/4 and 3w/4, 5/9 up, sized w/8. mSingu3 and mSingu4 are resized every
-		// frame, so their sizes here are only starting values.
-		mSingu1 = new Singularity(mGLSurface01Width/4, mGLSurface01Height*5/9, mGLSurface01Width/8);
-		mSingu2 = new Singularity(mGLSurface01Width*3/4, mGLSurface01Height*5/9, mGLSurface01Width/8);
-		mSingu3 = new Singularity(mGLSurface01Width/4, mGLSurface01Height*5/9, mGLSurface01Width/8);
-		mSingu4 = new Singularity(mGLSurface01Width*3/4, mGLSurface01Height*5/9, (int)(mCircleMaxSizeWidthMulti*mGLSurface01Width));
+		// Spools sit at w/4 and 3w/4, 5/9 up, sized w/8. mReelLeft and mReelRight are resized
+		// every frame, so their sizes here are only starting values.
+		mSpoolLeft = new Singularity(mSurfaceWidth/4, mSurfaceHeight*5/9, mSurfaceWidth/8);
+		mSpoolRight = new Singularity(mSurfaceWidth*3/4, mSurfaceHeight*5/9, mSurfaceWidth/8);
+		mReelLeft = new Singularity(mSurfaceWidth/4, mSurfaceHeight*5/9, mSurfaceWidth/8);
+		mReelRight = new Singularity(mSurfaceWidth*3/4, mSurfaceHeight*5/9, (int)(mCircleMaxSizeWidthMulti*mSurfaceWidth));
 
 
 		// Sets the time base, so the first frame's elapsed time leaves out this setup.
@@ -164,7 +164,7 @@ public class VRGLView implements GLSurfaceView.Renderer
 		currentTime = System.currentTimeMillis();
        	diffTime = currentTime - lastFrameTime;
        	// Milliseconds to seconds: 16 ms gives 0.016.
-       	elapsed = (float) ((float)(diffTime) * 0.001f);
+       	elapsed = diffTime * 0.001f;
     	lastFrameTime = currentTime;
     	
 
@@ -206,11 +206,11 @@ public class VRGLView implements GLSurfaceView.Renderer
         	// Tape position as a fraction of the file. While the player's mOffset stays unchanged,
         	// the offset is estimated at 441 units per second per pitch point: pitch 100 over
         	// 0.016 s adds 705.6.
-        	mPositionMulti = ((double)1*(double)VirtualRecorder.player.mOffset/(double)VirtualRecorder.player.mFileSize);
+        	mPositionMulti = (double)VirtualRecorder.player.mOffset/VirtualRecorder.player.mFileSize;
         	if(mOldOffset==VirtualRecorder.player.mOffset)
         	{
-        		mOffsetInterpol -= ((double)(44100.0f * elapsed * mSpeed / 100.0f));
-        		mPositionMulti = ((double)1*mOffsetInterpol/(double)VirtualRecorder.player.mFileSize);
+        		mOffsetInterpol -= 44100.0f * elapsed * mSpeed / 100.0f;
+        		mPositionMulti = mOffsetInterpol/VirtualRecorder.player.mFileSize;
         	}
         	else
         	{
@@ -218,7 +218,7 @@ public class VRGLView implements GLSurfaceView.Renderer
         		mOffsetInterpol = mOldOffset;
         	}
         }
-        else if(VirtualRecorder.mRecording && VirtualRecorder.recorder != null && !VirtualRecorder.recorder.isStopped()) mPositionMulti = ((double)1*VirtualRecorder.mRecordingSeconds/(double)360);
+        else if(VirtualRecorder.mRecording && VirtualRecorder.recorder != null && !VirtualRecorder.recorder.isStopped()) mPositionMulti = (double)VirtualRecorder.mRecordingSeconds/360;
 
         // Recording fills the reel over 360 seconds. Both paths are clamped to [0, 1].
         if (mPositionMulti > 1) mPositionMulti = 1;
@@ -227,22 +227,22 @@ public class VRGLView implements GLSurfaceView.Renderer
         
         // The left reel grows from w/8 to 0.4375w and the right gets the rest, so the two always
         // add up the same. With w = 800 at halfway, both are 225.
-        mBlackSizeLeft = (int)(mGLSurface01Width/8 + (mPositionMulti*((mCircleMaxSizeWidthMulti*(double)mGLSurface01Width)-(mGLSurface01Width/8))));
-        mBlackSizeRight = (int)((mGLSurface01Width*mCircleMaxSizeWidthMulti)+(mGLSurface01Width/8)-mBlackSizeLeft);
+        mBlackSizeLeft = (int)(mSurfaceWidth/8 + (mPositionMulti*((mCircleMaxSizeWidthMulti*mSurfaceWidth)-(mSurfaceWidth/8))));
+        mBlackSizeRight = (int)((mSurfaceWidth*mCircleMaxSizeWidthMulti)+(mSurfaceWidth/8)-mBlackSizeLeft);
 
-    	mSingu3.setSize(mBlackSizeLeft);
-    	mSingu4.setSize(mBlackSizeRight);
+    	mReelLeft.setSize(mBlackSizeLeft);
+    	mReelRight.setSize(mBlackSizeRight);
     	
     	
 
 	    // Later draws cover earlier ones: reels first, then spools, then the overlay.
 	    gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextures[2]);
-		mSingu3.draw(gl);
-		mSingu4.draw(gl);
+		mReelLeft.draw(gl);
+		mReelRight.draw(gl);
 
 	    gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextures[1]);
-		mSingu1.draw(gl);
-		mSingu2.draw(gl);
+		mSpoolLeft.draw(gl);
+		mSpoolRight.draw(gl);
 
         gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextures[3]);
         sqol.draw(gl);

@@ -180,8 +180,8 @@ public class VRFileBrowser extends Activity{
 		};
 
 
-		CharSequence[] hupe ={"Rename", "Delete", "Export Ringtone (wave)", "Send as Mail (wave)","Convert with FreeMP3Droid"};
-		new AlertDialog.Builder( this).setItems(hupe, itemListener).show();
+		CharSequence[] contextMenuItems ={"Rename", "Delete", "Export Ringtone (wave)", "Send as Mail (wave)","Convert with FreeMP3Droid"};
+		new AlertDialog.Builder( this).setItems(contextMenuItems, itemListener).show();
 	}
 
 
@@ -416,7 +416,7 @@ public class VRFileBrowser extends Activity{
 
 				public void onClick(DialogInterface dialog, int which) {
 
-					if("google".equals("amazon"))
+					if(VirtualRecorder.MARKETNAME.equals("amazon"))
 					{
 						// Amazon Kindle Fire version
 						Intent i  = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android/org.freemp3droid"));

@@ -115,11 +115,10 @@ public class VROptionsDialog extends Activity
   
   public void onClick(View v)
   {
-    // Button01 returns result 0 (RESULT_CANCELED) and Button02 returns -1 (RESULT_OK).
     if (v.getId() == R.id.Button01)
     {
       Intent intent = getIntent();
-      setResult(0, intent);
+      setResult(RESULT_CANCELED, intent);
       finish();
     }
     else if (v.getId() == R.id.Button02)
@@ -133,16 +132,16 @@ public class VROptionsDialog extends Activity
       intent.putExtra("mAutoRename", mAutoRename);
       mThemeSelected = mThemeSpinner.getSelectedItemPosition();
       intent.putExtra("mThemeSelected", mThemeSelected);
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
       finish();
     }
   }
   
   public void onUserInteraction() {}
   
-  public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {}
+  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
   
-  public void onWindowFocusChanged(boolean arg0) {}
+  public void onWindowFocusChanged(boolean hasFocus) {}
   
   public void surfaceCreated(SurfaceHolder holder) {}
   

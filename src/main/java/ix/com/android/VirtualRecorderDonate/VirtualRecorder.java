@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -122,7 +123,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
     private VRNonScalingBackgroundDrawable mBackgroundDrawable;
     
     VRGLView mGLView;
-    GLSurfaceView mGLSurface01;
+    GLSurfaceView mGLSurface;
     
     
     
@@ -198,11 +199,11 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
             {
                 mGLView = new VRGLView(this); 
                 // create GLSurface 
-                mGLSurface01 = new GLSurfaceView(this);
-                mGLSurface01.setRenderer(mGLView);
+                mGLSurface = new GLSurfaceView(this);
+                mGLSurface.setRenderer(mGLView);
                 
                 LinearLayout mGLLayout = (LinearLayout)findViewById(R.id.LinearLayoutGL);
-                mGLLayout.addView(mGLSurface01);
+                mGLLayout.addView(mGLSurface);
                 Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 int twidth = display.getWidth();
                 ViewGroup.LayoutParams params = mGLLayout.getLayoutParams();
@@ -212,7 +213,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
             }
             else
             {
-                mGLSurface01 = null;
+                mGLSurface = null;
                 mGLView = null;
             }
            
@@ -591,7 +592,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
               if (display.getWidth() > display.getHeight())
               {
                   // fullscreen
-                   getWindow().setFlags(0x00000400, 0x00000400);
+                   getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                    getWindow().setBackgroundDrawableResource(R.drawable.cassette);
               }
               else
@@ -914,15 +915,15 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
             recorder.setAmplifier((mAmpSeekBar.getProgress()+100.0f)/100.0f);
             if (recorder.getError() == true)
             {
-                showError01();
+                showRecordingDeviceError();
             }
             if(recorder.getSDCardError() == true)
             {
-                showError02();
+                showSDCardAccessError();
             }
             if (recorder.getSDCardFullError() == true)
             {
-                showError03();
+                showSDCardWriteError();
             }
             timer = new Timer();
             timer.scheduleAtFixedRate(new VRTimerTask(), 1000, 1000);
@@ -951,7 +952,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
                 initControls();
                 if (recorder.getError() == true)
                 {
-                    showError01();
+                    showRecordingDeviceError();
                 }
               }
               else
@@ -1021,7 +1022,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
               mPitchSeekBar.setProgress(300);
               if (player.getSDCardError() == true)
               {
-                  showError02();
+                  showSDCardAccessError();
               }
             }  
         }
@@ -1086,7 +1087,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
         else if( v.getId() == R.id.RadioButtonCall) 
         {
             radioMic.setChecked(false);
-            mRecSource = 4; // 4 = VOICE_CALL
+            mRecSource = MediaRecorder.AudioSource.VOICE_CALL;
         }
     }
     
@@ -1266,17 +1267,17 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
                   // is cleared when a new recording starts.
                   if ((mErrorWhileRecordingShown == false)&&(recorder.getError() == true))
                   {
-                      showError01();
+                      showRecordingDeviceError();
                       mErrorWhileRecordingShown = true;
                   }
                   if ((mErrorWhileRecordingShown == false)&&(recorder.getSDCardError() == true))
                   {
-                      showError02();
+                      showSDCardAccessError();
                       mErrorWhileRecordingShown = true;
                   }
                   if ((mErrorWhileRecordingShown == false)&&(recorder.getSDCardFullError() == true))
                   {
-                      showError03();
+                      showSDCardWriteError();
                       mErrorWhileRecordingShown = true;
                   }
                 }
@@ -1388,7 +1389,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
         text += " : ";
         text += osecstring;
         
-        mStatusText.setTextColor(0xffff0000);
+        mStatusText.setTextColor(Color.RED);
         mStatusText.setText("Recording" + "\n" + text);
     }
     
@@ -1397,7 +1398,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
         // The playing position is the share of mPlayingSeconds given by progress over the bar
         // maximum. For example, 300 s at progress 50 of 100 gives 150 s, shown as "2 : 30". A
         // maximum of 0 throws ArithmeticException.
-        long sumPositionSeconds = (long)(mPlayingSeconds * aProgress / mPosSeekBar.getMax());
+        long sumPositionSeconds = mPlayingSeconds * aProgress / mPosSeekBar.getMax();
         int oPositionMinutes = (int) (sumPositionSeconds / 60);
         int oPositionSeconds = (int) (sumPositionSeconds % 60);
         
@@ -1412,7 +1413,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
         text += " : ";
         text += osecstring;
         
-        mStatusText.setTextColor(0xff00ff00);
+        mStatusText.setTextColor(Color.GREEN);
         mStatusText.setText(text);
     }
 
@@ -1437,9 +1438,9 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
         switch (requestCode) 
         {
             case 1: // filebrowser at 1 
-              // Any result other than RESULT_CANCELED (0) is taken as a chosen file. Its data
-              // string is the path.
-              if (resultCode != 0)
+              // Any result other than RESULT_CANCELED is taken as a chosen file. Its data string is
+              // the path.
+              if (resultCode != RESULT_CANCELED)
               {
                   if(recorder != null)
                   {
@@ -1478,7 +1479,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
                   initControls();
                   if (player.getSDCardError() == true)
                   {
-                      showError02();
+                      showSDCardAccessError();
                   }
                   
               }
@@ -1487,7 +1488,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
             case 2:  // options dialog at 2
                 // Options come back as extras. A missing extra keeps the current value. They are
                 // saved before the UI is rebuilt.
-                if (resultCode != 0)
+                if (resultCode != RESULT_CANCELED)
                 {
                     VR_PRIORITY = data.getIntExtra("mPriority", VR_PRIORITY);
                     mAutoRename = data.getBooleanExtra("mAutoRename", mAutoRename);
@@ -1523,7 +1524,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
         mSurfacesCreated = false;
      }
     
-    public void showError01()
+    public void showRecordingDeviceError()
     {
         DialogInterface.OnClickListener okButtonListener = new DialogInterface.OnClickListener() 
         {
@@ -1539,7 +1540,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
         .show();
     }
     
-    public void showError02()
+    public void showSDCardAccessError()
     {
         DialogInterface.OnClickListener okButtonListener = new DialogInterface.OnClickListener() 
         {
@@ -1555,7 +1556,7 @@ public final class VirtualRecorder extends Activity implements SurfaceHolder.Cal
         .show();
     }
     
-    public void showError03()
+    public void showSDCardWriteError()
     {
         DialogInterface.OnClickListener okButtonListener = new DialogInterface.OnClickListener() 
         {
